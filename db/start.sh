@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# Starts the local PostGIS base ocltdata on localhost:5432 (trust login) and loads the sample table.
+# Run as root; installs PostgreSQL and PostGIS from Debian's packages when missing.
+set -e
+cd "$(dirname "$0")"
+if ! ls /usr/share/postgresql/*/contrib/postgis-*/legacy.sql >/dev/null 2>&1; then
+	apt-get update -q
+	DEBIAN_FRONTEND=noninteractive apt-get install -y -q postgresql-postgis
+fi
+LEGACY=$(ls /usr/share/postgresql/*/contrib/postgis-*/legacy.sql | sort -V | tail -1)
+V=$(echo "$LEGACY" | cut -d/ -f5)
+BIN=/usr/lib/postgresql/$V/bin
+D=/var/lib/postgresql/ocltdata
+if [ ! -f $D/PG_VERSION ]; then
+	install -d -o postgres -g postgres $D
+	su postgres -c "$BIN/initdb -A trust -U postgres -D $D" >/dev/null
+fi
+if ! su postgres -c "$BIN/pg_ctl status -D $D" >/dev/null; then
+	su postgres -c "$BIN/pg_ctl start -w -D $D -l $D/log -o '-p 5432 -k /tmp'"
+fi
+export PGOPTIONS="-c client_min_messages=warning"
+PSQL="psql -q -h localhost -U postgres -v ON_ERROR_STOP=1"
+$PSQL -tAc "SELECT 1 FROM pg_database WHERE datname='ocltdata'" | grep -q 1 || $PSQL -c "CREATE DATABASE ocltdata"
+$PSQL -d ocltdata -c "CREATE EXTENSION IF NOT EXISTS postgis"
+$PSQL -d ocltdata -tAc "SELECT 1 FROM pg_proc WHERE proname='centroid'" | grep -q 1 || $PSQL -d ocltdata -f "$LEGACY" >/dev/null
+$PSQL -d ocltdata -f brapan_rgr92.sql
