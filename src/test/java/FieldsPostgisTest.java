@@ -50,10 +50,10 @@ public class FieldsPostgisTest {
 		assertTrue(out(() -> fp.connectBase("localhost", "nobase", "postgres", ""))
 				.startsWith("Failed to open connection on the database nobase"));
 		fp.connectBase("localhost", "ocltdata", "postgres", "");
-		List<List<Centroid>> lc = new List<>();
-		assertTrue(out(() -> lc.add(fp.getCentroids("notable")))
+		List<Centroid> lc = new List<>();
+		assertTrue(out(() -> lc.addAll(fp.getCentroids("notable")))
 				.startsWith("Failed to read the table notable"));
-		assertTrue(lc.get(0).isEmpty());
+		assertTrue(lc.isEmpty());
 		fp.disconnectBase();
 	}
 }
