@@ -15,7 +15,11 @@ if [ ! -f $D/PG_VERSION ]; then
 	install -d -o postgres -g postgres $D
 	su postgres -c "$BIN/initdb -A trust -U postgres -D $D" >/dev/null
 fi
-if ! su postgres -c "$BIN/pg_ctl status -D $D" >/dev/null; then
+if ! $BIN/pg_isready -q -h localhost -p 5432; then
+	# A server killed with an earlier session leaves its postmaster.pid; one that runs but is not reachable here is stopped
+	P=$(head -1 $D/postmaster.pid 2>/dev/null || true)
+	[ "$(ps -o comm= -p "${P:-0}")" != postgres ] || su postgres -c "$BIN/pg_ctl stop -m fast -D $D"
+	rm -f $D/postmaster.pid
 	su postgres -c "$BIN/pg_ctl start -w -D $D -l $D/log -o '-p 5432 -k /tmp'"
 fi
 export PGOPTIONS="-c client_min_messages=warning"
