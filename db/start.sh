@@ -16,10 +16,11 @@ if [ ! -f $D/PG_VERSION ]; then
 	su postgres -c "$BIN/initdb -A trust -U postgres -D $D" >/dev/null
 fi
 if ! $BIN/pg_isready -q -h localhost -p 5432; then
-	# A server killed with an earlier session leaves its postmaster.pid; one that runs but is not reachable here is stopped
+	# A server killed with an earlier session leaves its lock files, whose pid may now be another process or a zombie;
+	# only a postmaster of this data directory that runs but does not answer is stopped
 	P=$(head -1 $D/postmaster.pid 2>/dev/null || true)
-	[ "$(ps -o comm= -p "${P:-0}")" != postgres ] || su postgres -c "$BIN/pg_ctl stop -m fast -D $D"
-	rm -f $D/postmaster.pid
+	case "$(ps -o args= -p "${P:-0}")" in *"-D $D "*) su postgres -c "$BIN/pg_ctl stop -m fast -D $D";; esac
+	rm -f $D/postmaster.pid /tmp/.s.PGSQL.5432.lock
 	su postgres -c "$BIN/pg_ctl start -w -D $D -l $D/log -o '-p 5432 -k /tmp'"
 fi
 export PGOPTIONS="-c client_min_messages=warning"
