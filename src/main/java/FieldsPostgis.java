@@ -30,12 +30,12 @@ public class FieldsPostgis {
 	
 	/**
 	 * Returns the centroids read so far, so an SQL or parse failure can leave the list partial.
-	 * connectBase must have set conn first.
+	 * Without a connection from connectBase the list is empty.
 	 */
 	public List<Centroid> getCentroids(String tableName){
 		List<Centroid> lc = new List<Centroid>();
-		try {
-			Statement s = conn.createStatement();
+		if (conn == null) return lc;
+		try (Statement s = conn.createStatement()) {
 			String query ="SELECT gid, st_ashexewkb(centroid(the_geom)) as c FROM "+tableName;
 			ResultSet r = s.executeQuery(query);
 			WKBReader wkbReader = new WKBReader();
@@ -46,7 +46,6 @@ public class FieldsPostgis {
 						WKBReader.hexToBytes(r.getString(2)));
 				lc.add(new Centroid(r.getInt(1),pt.getX(),pt.getY()));
 			}
-			s.close();
 		} catch (SQLException e) {
 			System.out.println("Failed to read the table "+tableName+" from the database.");
 		}catch (ParseException pe) {
@@ -57,7 +56,7 @@ public class FieldsPostgis {
 	
 	public void disconnectBase(){
 		try {
-			conn.close();
+			if (conn != null) conn.close();
 		} catch (SQLException e) {
 			System.out.println("Failed at closing the database ... Oh well ..");
 		}
@@ -65,8 +64,8 @@ public class FieldsPostgis {
 	
 	public List<Neighblink> computeNeighb(String tableName, double distance){
 		List<Neighblink> nl = new List<Neighblink>();
-		try {
-			Statement s = conn.createStatement();
+		if (conn == null) return nl;
+		try (Statement s = conn.createStatement()) {
 			// The != test drops self-pairs but keeps both orders, so each close pair comes back
 			// twice.
 			String query ="" +
@@ -84,7 +83,6 @@ public class FieldsPostgis {
 				// Ids are shifted down by one, so gid 1 becomes index 0.
 				nl.add(new Neighblink(r.getInt(1)-1,r.getInt(2)-1,inter));
 			}
-			s.close();
 			
 			//Normalize intersections area.
 			for (int i = 0; i < nl.size(); i++) {

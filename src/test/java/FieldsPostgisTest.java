@@ -49,6 +49,9 @@ public class FieldsPostgisTest {
 		FieldsPostgis fp = new FieldsPostgis();
 		assertTrue(out(() -> fp.connectBase("localhost", "nobase", "postgres", ""))
 				.startsWith("Failed to open connection on the database nobase"));
+		// Without a connection the jobs give nothing and do not crash
+		assertTrue(fp.getCentroids("brapan_rgr92").isEmpty() && fp.computeNeighb("brapan_rgr92", 10).isEmpty());
+		fp.disconnectBase();
 		fp.connectBase("localhost", "ocltdata", "postgres", "");
 		List<Centroid> lc = new List<>();
 		assertTrue(out(() -> lc.addAll(fp.getCentroids("notable")))
